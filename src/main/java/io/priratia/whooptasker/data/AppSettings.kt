@@ -24,7 +24,7 @@ class AppSettings(context: Context) {
     fun regenerateToken(): String {
         val bytes = ByteArray(16)
         SecureRandom().nextBytes(bytes)
-        val t = bytes.joinToString("") { "".format(it) }
+        val t = bytes.joinToString("") { "%02x".format(it) }
         prefs.edit().putString(KEY_TOKEN, t).apply()
         return t
     }

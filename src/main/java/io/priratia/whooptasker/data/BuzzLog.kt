@@ -23,7 +23,7 @@ object BuzzLog {
         val ok: Boolean,
     ) {
         override fun toString(): String =
-            "Entry(timeMillis=$timeMillis, source=$source, detail=$detail" + "" + ok + ")"
+            "Entry(timeMillis=$timeMillis, source=$source, detail=$detail" + ", ok=" + ok + ")"
     }
 
     const val MAX_ENTRIES = 50
@@ -54,7 +54,7 @@ object BuzzLog {
             .take(MAX_ENTRIES)
         val array = JSONArray()
         for (e in _entries.value) {
-            array.put(JSONObject().put("", e.timeMillis).put("", e.source).put("", e.detail).put("", e.ok))
+            array.put(JSONObject().put("timeMillis", e.timeMillis).put("source", e.source).put("detail", e.detail).put("ok", e.ok))
         }
         prefs()?.edit()?.putString("entries", array.toString())?.commit()
     }
@@ -71,7 +71,7 @@ object BuzzLog {
     private fun persist(entries: List<Entry>) {
         val array = JSONArray()
         for (e in entries) {
-            array.put(JSONObject().put("", e.timeMillis).put("", e.source).put("", e.detail).put("", e.ok))
+            array.put(JSONObject().put("timeMillis", e.timeMillis).put("source", e.source).put("detail", e.detail).put("ok", e.ok))
         }
         prefs()?.edit()?.putString("entries", array.toString())?.apply()
     }
@@ -83,10 +83,10 @@ object BuzzLog {
             (0 until array.length()).map { i ->
                 val o = array.getJSONObject(i)
                 Entry(
-                    timeMillis = o.getLong(""),
-                    source = o.getString(""),
-                    detail = o.getString(""),
-                    ok = o.getBoolean(""),
+                    timeMillis = o.getLong("timeMillis"),
+                    source = o.getString("source"),
+                    detail = o.getString("detail"),
+                    ok = o.getBoolean("ok"),
                 )
             }
         } catch (e: Exception) {

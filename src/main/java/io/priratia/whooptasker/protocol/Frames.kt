@@ -22,8 +22,11 @@ object Frames {
             Gen.GEN5 -> gen5Header(dataLen)
         }
         val c32 = Crc.crc32(innerP)
-        return header + innerP + byteArrayOf()
+        return header + innerP + le(c32, 4)
     }
+
+    /** The low [n] bytes of [v], little-endian. */
+    private fun le(v: Long, n: Int): ByteArray = ByteArray(n) { ((v shr (8 * it)) and 0xFF).toByte() }
 
     private fun gen4Header(dataLen: Int): ByteArray {
         val lenBytes = byteArrayOf((dataLen and 0xFF).toByte(), ((dataLen shr 8) and 0xFF).toByte())
@@ -32,8 +35,8 @@ object Frames {
     }
 
     private fun gen5Header(dataLen: Int): ByteArray {
-        val head = byteArrayOf()
+        val head = byteArrayOf(SOF.toByte(), 0x01) + le(dataLen.toLong(), 2) + byteArrayOf(0x00, 0x01)
         val c = Crc.crc16Modbus(head)
-        return head + byteArrayOf()
+        return head + le(c.toLong(), 2)
     }
 }

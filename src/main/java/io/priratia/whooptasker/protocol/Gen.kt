@@ -8,12 +8,12 @@ import java.util.UUID
  */
 enum class Gen(val serviceUuid: UUID, val cmdToUuid: UUID) {
     GEN4(
-        UUID.fromString(""),
-        UUID.fromString(""),
+        UUID.fromString("61080001-8d6d-82b8-614a-1c8cb0f8dcc6"),
+        UUID.fromString("61080002-8d6d-82b8-614a-1c8cb0f8dcc6"),
     ),
     GEN5(
-        UUID.fromString(""),
-        UUID.fromString(""),
+        UUID.fromString("fd4b0001-cce1-4033-93ce-002d5875f58a"),
+        UUID.fromString("fd4b0002-cce1-4033-93ce-002d5875f58a"),
     );
 
     companion object {

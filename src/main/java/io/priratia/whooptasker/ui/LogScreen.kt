@@ -17,11 +17,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import io.priratia.whooptasker.ui.theme.Amber
-import io.priratia.whooptasker.ui.theme.Danger
-import io.priratia.whooptasker.ui.theme.LcdGreen
 import io.priratia.whooptasker.ui.theme.TextPrimary
-import io.priratia.whooptasker.ui.theme.TextSecondary
+import io.priratia.whooptasker.ui.theme.WhoopDanger
+import io.priratia.whooptasker.ui.theme.WhoopGreen
 import io.priratia.whooptasker.ui.theme.WhoopLabel
+import io.priratia.whooptasker.ui.theme.WhoopTextSecondary
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -67,23 +67,23 @@ fun LogScreen(viewModel: MainViewModel) {
         ) {
             // Items have no key, so rows are tracked by position.
             items(entries) { entry ->
-                val ts = fmt.format(Date(entry.ts))
+                val ts = fmt.format(Date(entry.timeMillis))
                 // Prefixes are checked before "status=", so a message starting with ERROR or FAIL
                 // stays red even if it also contains "status=". Matching is case-sensitive.
                 val color = when {
-                    entry.message.startsWith("ERROR") -> Danger
-                    entry.message.startsWith("FAIL") -> Danger
-                    entry.message.contains("status=") -> LcdGreen
+                    entry.detail.startsWith("ERROR") -> WhoopDanger
+                    entry.detail.startsWith("FAIL") -> WhoopDanger
+                    entry.detail.contains("status=") -> WhoopGreen
                     else -> TextPrimary
                 }
                 Column(modifier = Modifier.fillMaxWidth()) {
                     Text(
                         ts,
                         style = MaterialTheme.typography.labelSmall,
-                        color = TextSecondary,
+                        color = WhoopTextSecondary,
                     )
                     Text(
-                        entry.message,
+                        entry.detail,
                         style = MaterialTheme.typography.bodySmall,
                         color = color,
                     )

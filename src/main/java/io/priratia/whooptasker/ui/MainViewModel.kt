@@ -44,11 +44,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val candidate = pairing.candidates().firstOrNull { it.mac == mac }
         _state.update {
             it.copy(
-                mac = mac,
+                deviceMac = mac,
                 deviceName = settings.deviceName,
-                bonded = candidate?.bonded == true,
-                connected = candidate?.connected == true,
-                associated = mac != null && pairing.hasAssociation(mac, settings.deviceName),
+                deviceBonded = candidate?.bonded == true,
+                deviceConnected = candidate?.connected == true,
+                deviceAssociated = mac != null && pairing.hasAssociation(mac, settings.deviceName),
                 bluetoothOn = ctx.getSystemService(BluetoothManager::class.java)?.adapter?.isEnabled == true,
                 notificationsEnabled = ctx.getSystemService(NotificationManager::class.java)
                     .areNotificationsEnabled(),

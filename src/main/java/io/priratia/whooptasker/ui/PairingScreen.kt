@@ -35,8 +35,8 @@ import com.google.accompanist.permissions.rememberMultiplePermissionsState
 import io.priratia.whooptasker.R
 import io.priratia.whooptasker.protocol.Gen
 import io.priratia.whooptasker.ui.theme.WhoopLabel
-import io.priratia.whooptasker.ui.theme.whoopGreen
-import io.priratia.whooptasker.ui.theme.whoopTextSecondary
+import io.priratia.whooptasker.ui.theme.WhoopGreen
+import io.priratia.whooptasker.ui.theme.WhoopTextSecondary
 
 @OptIn(ExperimentalPermissionsApi::class)
 @Composable
@@ -107,7 +107,7 @@ fun PairingScreen(viewModel: MainViewModel) {
                 Column(modifier = Modifier.weight(1f)) {
                     WhoopLabel(
                         text = if (ui.deviceConnected) "Connected to" else "Paired strap",
-                        color = if (ui.deviceConnected) whoopGreen else whoopTextSecondary,
+                        color = if (ui.deviceConnected) WhoopGreen else WhoopTextSecondary,
                     )
                     Text(
                         ui.deviceName ?: "WHOOP",
@@ -121,7 +121,7 @@ fun PairingScreen(viewModel: MainViewModel) {
                     Text(
                         ui.deviceMac!!,
                         style = MaterialTheme.typography.bodySmall,
-                        color = whoopTextSecondary,
+                        color = WhoopTextSecondary,
                     )
                 }
                 OutlinedButton(
@@ -137,7 +137,7 @@ fun PairingScreen(viewModel: MainViewModel) {
                     if (ui.gen == Gen.GEN5) "WHOOP 5.0 protocol (experimental)" else "WHOOP 4.0 protocol",
                 ).joinToString(" · "),
                 style = MaterialTheme.typography.bodySmall,
-                color = whoopTextSecondary,
+                color = WhoopTextSecondary,
             )
         } else {
             WhoopLabel("No strap paired")
@@ -145,7 +145,7 @@ fun PairingScreen(viewModel: MainViewModel) {
                 "Pick your WHOOP below. It's normally already known to the phone via the " +
                     "official app — no scan needed.",
                 style = MaterialTheme.typography.bodySmall,
-                color = whoopTextSecondary,
+                color = WhoopTextSecondary,
             )
         }
 
@@ -194,7 +194,7 @@ fun PairingScreen(viewModel: MainViewModel) {
             else
                 "Tasker patterns: 0 single · 1 alarm until you tap the strap · 2 double",
             style = MaterialTheme.typography.bodySmall,
-            color = whoopTextSecondary,
+            color = WhoopTextSecondary,
         )
 
         if (ui.gen == Gen.GEN5) {
@@ -226,7 +226,7 @@ fun PairingScreen(viewModel: MainViewModel) {
                 "Sends a raw Maverick buzz with that repeat byte; results land in the Log " +
                     "tab. 7 buzzes continuously — end it with Stop Haptics.",
                 style = MaterialTheme.typography.bodySmall,
-                color = whoopTextSecondary,
+                color = WhoopTextSecondary,
             )
         }
 
@@ -243,7 +243,7 @@ fun PairingScreen(viewModel: MainViewModel) {
                 Text(
                     "None found. Is Bluetooth on and the strap set up in the official WHOOP app?",
                     style = MaterialTheme.typography.bodySmall,
-                    color = whoopTextSecondary,
+                    color = WhoopTextSecondary,
                 )
             }
             others.forEach { c ->
@@ -260,7 +260,7 @@ fun PairingScreen(viewModel: MainViewModel) {
                             Text(
                                 c.mac + if (c.connected) " · connected" else "",
                                 style = MaterialTheme.typography.bodySmall,
-                                color = whoopTextSecondary,
+                                color = WhoopTextSecondary,
                             )
                         }
                         // Only busy gates pairing; a strap marked connected can still be picked.
@@ -279,7 +279,7 @@ fun PairingScreen(viewModel: MainViewModel) {
             TextButton(onClick = { viewModel.scanForCandidates() }, enabled = !ui.scanning) {
                 Text(
                     if (ui.scanning) "SCANNING…" else "SCAN (BAND MUST BE FREE)",
-                    color = whoopTextSecondary, letterSpacing = 1.5.sp,
+                    color = WhoopTextSecondary, letterSpacing = 1.5.sp,
                 )
             }
             // One spinner covers both a scan and any other busy operation.
@@ -288,7 +288,7 @@ fun PairingScreen(viewModel: MainViewModel) {
                     modifier = Modifier
                         .padding(start = 8.dp)
                         .size(18.dp),
-                    color = whoopGreen,
+                    color = WhoopGreen,
                 )
             }
         }

@@ -26,8 +26,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import io.priratia.whooptasker.ui.theme.WhoopLabel
-import io.priratia.whooptasker.ui.theme.whoopGreen
-import io.priratia.whooptasker.ui.theme.whoopTextSecondary
+import io.priratia.whooptasker.ui.theme.WhoopGreen
+import io.priratia.whooptasker.ui.theme.WhoopTextSecondary
 
 /**
  * Prerequisite checks surfaced on the setup screen: Bluetooth on, notification
@@ -167,7 +167,7 @@ fun SetupChecks(viewModel: MainViewModel) {
                     Text(
                         "✗  ${check.label}",
                         style = MaterialTheme.typography.bodySmall,
-                        color = whoopTextSecondary,
+                        color = WhoopTextSecondary,
                         modifier = Modifier.weight(1f).padding(end = 8.dp),
                     )
                     // Every check built above supplies a fix, but a row with no fix still shows
@@ -176,7 +176,7 @@ fun SetupChecks(viewModel: MainViewModel) {
                         TextButton(onClick = check.fix) {
                             // Labels are stored in normal case and upper-cased only for display,
                             // e.g. "Set up" shows as "SET UP".
-                            Text(check.fixLabel.uppercase(), letterSpacing = 1.5.sp, color = whoopGreen)
+                            Text(check.fixLabel.uppercase(), letterSpacing = 1.5.sp, color = WhoopGreen)
                         }
                     }
                 }

@@ -14,6 +14,8 @@ val WhoopBg = Color(0xFF0C1013)
 val WhoopSurface = Color(0xFF1B2025)
 val WhoopTextSecondary = Color(0xFF98A0A7)
 val WhoopDanger = Color(0xFFE05555)
+val Amber = Color(0xFFFFB300)
+val TextPrimary = Color.White
 
 /**
  * Dark scheme only; there is no light variant, so the app always renders dark.

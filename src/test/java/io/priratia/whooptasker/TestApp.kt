@@ -1,0 +1,47 @@
+package io.priratia.whooptasker
+
+import android.Manifest
+import android.os.Looper
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import io.priratia.whooptasker.data.AppSettings
+import io.priratia.whooptasker.data.BuzzLog
+import io.priratia.whooptasker.protocol.Gen
+import io.priratia.whooptasker.stubs.StandInStrap
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/** The app as its users run it: BuzzApp started, permissions as a person granted them. */
+object TestApp {
+    val app: BuzzApp get() = ApplicationProvider.getApplicationContext()
+
+    val permissions = arrayOf(
+        Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.POST_NOTIFICATIONS)
+
+    fun grant() = shadowOf(app).grantPermissions(*permissions)
+
+    /** Starts MainActivity with the permissions granted. */
+    fun start(): ActivityScenario<MainActivity> {
+        grant()
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** A stand-in strap the phone knows, already saved as the app's strap. */
+    fun pairedStrap(gen: Gen = Gen.GEN4): StandInStrap = StandInStrap(gen).knownToPhone().also {
+        AppSettings(app).apply { deviceMac = it.mac; deviceName = it.name }
+    }
+
+    fun idle(duration: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(duration)
+
+    fun logTexts(): List<String> = BuzzLog.entries.value.map { it.detail }
+
+    /** Waits for a background job (service, inline fallback) to log [text]. */
+    fun awaitLog(text: String): BuzzLog.Entry {
+        repeat(500) {
+            BuzzLog.entries.value.firstOrNull { text in it.detail }?.let { return it }
+            Thread.sleep(10)
+            idle()
+        }
+        error("no log entry with \"$text\" in ${logTexts()}")
+    }
+}
