@@ -2,6 +2,7 @@ package io.priratia.whooptasker
 
 import android.Manifest
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.priratia.whooptasker.data.AppSettings
@@ -23,6 +24,13 @@ object TestApp {
     /** Starts MainActivity with the permissions granted. */
     fun start(): ActivityScenario<MainActivity> {
         grant()
+        return launch()
+    }
+
+    /** Starts MainActivity; the view-model factory a process keeps would still hold an earlier test's app. */
+    fun launch(): ActivityScenario<MainActivity> {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         return ActivityScenario.launch(MainActivity::class.java)
     }
 
