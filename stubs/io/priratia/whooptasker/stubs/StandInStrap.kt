@@ -41,7 +41,7 @@ class StandInStrap(
 ) {
     /** A write is answered with this status; anything but success refuses it. */
     var writeStatus = BluetoothGatt.GATT_SUCCESS
-    /** The link drops as soon as the app connects. */
+    /** The link drops right after the app connects. */
     var dropsLink = false
     /** Out of range: a connection attempt is never answered. */
     var outOfRange = false
@@ -66,7 +66,7 @@ class StandInStrap(
             shadowOf(gatt).setWriteCharacteristicResult(writeStatus)
             when {
                 outOfRange -> Unit
-                dropsLink -> shadowOf(gatt).notifyDisconnection(mac)
+                dropsLink -> shadowOf(gatt).run { notifyConnection(mac); notifyDisconnection(mac) }
                 else -> shadowOf(gatt).notifyConnection(mac)
             }
         }

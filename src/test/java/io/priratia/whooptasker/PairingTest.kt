@@ -7,11 +7,10 @@ import android.content.pm.PackageManager
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import io.priratia.whooptasker.data.AppSettings
 import io.priratia.whooptasker.protocol.Gen
+import io.priratia.whooptasker.TestApp.click
 import io.priratia.whooptasker.stubs.StandInStrap
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -25,11 +24,6 @@ import org.robolectric.Shadows.shadowOf
 class PairingTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    /** Taps [text], scrolled into view unless it stands in a dialog. */
-    private fun click(text: String, inDialog: Boolean = false) {
-        compose.onNodeWithText(text).apply { if (!inDialog) performScrollTo() }.performClick()
-        compose.waitForIdle()
-    }
 
     private fun shows(text: String) = compose.onNodeWithText(text, substring = true).assertExists()
 
@@ -42,7 +36,7 @@ class PairingTest {
     @Test fun permissionGateAsksForTheThreePermissions() {
         TestApp.launch().use { scenario ->
             compose.onNodeWithText("TEST HAPTICS").assertDoesNotExist()
-            click("GRANT PERMISSIONS")
+            compose.click("GRANT PERMISSIONS")
             val request = shadowOf(activity(scenario)).lastRequestedPermission
             assertEquals(TestApp.permissions.toSet(), request.requestedPermissions.toSet())
             TestApp.grant()
@@ -64,17 +58,17 @@ class PairingTest {
             for ((fix, action) in listOf("TURN ON" to Settings.ACTION_BLUETOOTH_SETTINGS,
                 "SETTINGS" to Settings.ACTION_APP_NOTIFICATION_SETTINGS,
                 "DISABLE" to Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)) {
-                click(fix)
+                compose.click(fix)
                 assertEquals(action, shadowOf(activity).nextStartedActivity.action)
             }
             shadowOf(adapter).setEnabled(true)
-            click("SET UP")
-            click("Continue", inDialog = true)
+            compose.click("SET UP")
+            compose.click("Continue", scroll = false)
             strap.answerChooser(activity, accept = false)
             compose.waitForIdle()
             shows("No strap found")
-            click("SET UP")
-            click("Continue", inDialog = true)
+            compose.click("SET UP")
+            compose.click("Continue", scroll = false)
             strap.answerChooser(activity, accept = true)
             compose.waitForIdle()
             shows("Background access enabled. You can reopen")
@@ -92,18 +86,18 @@ class PairingTest {
             compose.onNodeWithText(buds.name).assertDoesNotExist()
             val later = StandInStrap(Gen.GEN5).knownToPhone(bonded = false)
             compose.onNodeWithText(later.name).assertDoesNotExist()
-            click("REFRESH")
+            compose.click("REFRESH")
             shows(later.name)
         }
     }
 
     @Test fun scanMergesAdvertisingStraps() {
         TestApp.start().use {
-            click("SCAN (BAND MUST BE FREE)")
+            compose.click("SCAN (BAND MUST BE FREE)")
             TestApp.idle(Duration.ofSeconds(16))
             shows("Nothing found.")
             val strap = StandInStrap(Gen.GEN5).advertise()
-            click("SCAN (BAND MUST BE FREE)")
+            compose.click("SCAN (BAND MUST BE FREE)")
             TestApp.idle(Duration.ofSeconds(16))
             shows(strap.name)
             compose.onNodeWithText("Nothing found.", substring = true).assertDoesNotExist()
@@ -113,11 +107,11 @@ class PairingTest {
     @Test fun pairSavesAndBondsTheStrap() {
         val strap = StandInStrap(Gen.GEN4).knownToPhone(bonded = false).apply { refusesBond = true }
         TestApp.start().use {
-            click("PAIR")
+            compose.click("PAIR")
             shows("Bonding failed")
             shows("NOT bonded")
             strap.refusesBond = false
-            click("RECONNECT")
+            compose.click("RECONNECT")
             shows("Bonded · ")
             shows(strap.name)
             shows(strap.mac)

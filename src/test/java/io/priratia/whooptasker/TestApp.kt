@@ -2,6 +2,10 @@ package io.priratia.whooptasker
 
 import android.Manifest
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -37,6 +41,12 @@ object TestApp {
     /** A stand-in strap the phone knows, already saved as the app's strap. */
     fun pairedStrap(gen: Gen = Gen.GEN4): StandInStrap = StandInStrap(gen).knownToPhone().also {
         AppSettings(app).apply { deviceMac = it.mac; deviceName = it.name }
+    }
+
+    /** Taps [text], first scrolled into view unless it stands outside a scrolling screen (tabs, dialogs). */
+    fun ComposeTestRule.click(text: String, scroll: Boolean = true) {
+        onNodeWithText(text).apply { if (scroll) performScrollTo() }.performClick()
+        waitForIdle()
     }
 
     fun idle(duration: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(duration)
