@@ -26,16 +26,13 @@ class BuzzTest {
     @get:Rule val compose = createEmptyComposeRule()
 
 
-    /** The frame's sequence byte, which the app draws at random. */
-    private fun seq(frame: ByteArray, gen: Gen) = frame[if (gen == Gen.GEN5) 9 else 5].toInt() and 0xFF
-
     @Test fun testBuzzSendsThePatternsFrameAndLogsIt() {
         val strap = TestApp.pairedStrap(Gen.GEN4)
         TestApp.start().use {
             for ((pattern, label) in listOf(0 to "SINGLE", 1 to "ALARM", 2 to "DOUBLE")) {
                 compose.click(label)
                 val frame = strap.received.last()
-                assertArrayEquals(WhoopCommands.buzzFrame(pattern, Gen.GEN4, seq(frame, Gen.GEN4)), frame)
+                assertArrayEquals(WhoopCommands.buzzFrame(pattern, Gen.GEN4, TestApp.seq(frame, Gen.GEN4)), frame)
                 assertEquals("buzz pattern $pattern", TestApp.logTexts().first())
             }
             strap.writeStatus = 201
@@ -74,7 +71,7 @@ class BuzzTest {
             for (loop in 0..7) {
                 compose.click(if (loop == 7) "7 ∞" else "$loop")
                 val frame = strap.received.last()
-                assertArrayEquals(WhoopCommands.gen5LoopFrame(loop, seq(frame, Gen.GEN5)), frame)
+                assertArrayEquals(WhoopCommands.gen5LoopFrame(loop, TestApp.seq(frame, Gen.GEN5)), frame)
                 assertEquals("maverick loop $loop", TestApp.logTexts().first())
             }
         }
@@ -84,8 +81,8 @@ class BuzzTest {
         for (gen in Gen.entries) {
             val strap = TestApp.pairedStrap(gen)
             TestApp.start().use { compose.click("STOP HAPTICS") }
-            val expected = listOf(WhoopCommands.stopHapticsFrame(gen, seq(strap.received[0], gen))) +
-                if (gen == Gen.GEN5) listOf(WhoopCommands.gen5LoopFrame(0, seq(strap.received[1], gen))) else emptyList()
+            val expected = listOf(WhoopCommands.stopHapticsFrame(gen, TestApp.seq(strap.received[0], gen))) +
+                if (gen == Gen.GEN5) listOf(WhoopCommands.gen5LoopFrame(0, TestApp.seq(strap.received[1], gen))) else emptyList()
             assertEquals(expected.map { it.toList() }, strap.received.map { it.toList() })
         }
     }

@@ -24,7 +24,6 @@ import org.robolectric.Shadows.shadowOf
 class PairingTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-
     private fun shows(text: String) = compose.onNodeWithText(text, substring = true).assertExists()
 
     private fun activity(scenario: ActivityScenario<MainActivity>): Activity {

@@ -72,7 +72,7 @@ class TaskerTest {
         assertNotNull(shadowOf(service).lastForegroundNotification)
         TestApp.awaitLog("buzz pattern 2")
         val frame = strap.received.single()
-        assertArrayEquals(WhoopCommands.buzzFrame(2, Gen.GEN4, frame[5].toInt() and 0xFF), frame)
+        assertArrayEquals(WhoopCommands.buzzFrame(2, Gen.GEN4, TestApp.seq(frame, Gen.GEN4)), frame)
     }
 
     @Test fun receiverRejectsAndLogsEachBadBroadcast() {
@@ -114,6 +114,6 @@ class TaskerTest {
         receiver.onReceive(noForeground, buzz(pattern = 1))
         TestApp.awaitLog("buzz pattern 1 (inline fallback)")
         val frame = strap.received.single()
-        assertArrayEquals(WhoopCommands.buzzFrame(1, Gen.GEN5, frame[9].toInt() and 0xFF), frame)
+        assertArrayEquals(WhoopCommands.buzzFrame(1, Gen.GEN5, TestApp.seq(frame, Gen.GEN5)), frame)
     }
 }

@@ -49,6 +49,9 @@ object TestApp {
         waitForIdle()
     }
 
+    /** The frame's sequence byte, which the app draws at random. */
+    fun seq(frame: ByteArray, gen: Gen) = frame[if (gen == Gen.GEN5) 9 else 5].toInt() and 0xFF
+
     fun idle(duration: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(duration)
 
     fun logTexts(): List<String> = BuzzLog.entries.value.map { it.detail }
