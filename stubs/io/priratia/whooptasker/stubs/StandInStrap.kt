@@ -83,6 +83,13 @@ class StandInStrap(
         }
     }
 
+    /** The strap comes into range and answers the connection attempt the app is waiting on. */
+    fun comeIntoRange() {
+        outOfRange = false
+        repeat(500) { if (gatts.isEmpty()) Thread.sleep(10) }
+        gatts.forEach { shadowOf(it).notifyConnection(mac) }
+    }
+
     /** The strap advertises its generation's service and its name to a BLE scan. */
     fun advertise(): StandInStrap = apply {
         val uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)

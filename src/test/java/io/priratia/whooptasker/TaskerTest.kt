@@ -16,6 +16,7 @@ import io.priratia.whooptasker.tasker.TaskerReceiver
 import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -96,10 +97,16 @@ class TaskerTest {
         val noStrap = Robolectric.buildService(BuzzService::class.java, Intent()).create().startCommand(0, 1)
         TestApp.awaitLog("no paired device")
         noStrap.destroy()
-        TestApp.pairedStrap().outOfRange = true
+        val strap = TestApp.pairedStrap().apply { outOfRange = true }
         val service = Robolectric.buildService(BuzzService::class.java, Intent()).create().startCommand(0, 1)
         service.startCommand(0, 2)
         assertEquals("dropped: buzz already in flight", TestApp.logTexts().first())
+        // The running buzz keeps the service, then stops it for both requests.
+        assertFalse(shadowOf(service.get()).isStoppedBySelf)
+        strap.comeIntoRange()
+        TestApp.awaitLog("buzz pattern 2")
+        Thread.sleep(200)
+        assertEquals(2, shadowOf(service.get()).stopSelfId)
         service.destroy()
     }
 

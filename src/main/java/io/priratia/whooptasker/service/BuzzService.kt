@@ -36,6 +36,9 @@ class BuzzService : Service() {
     /** Prevents two overlapping buzzes from running concurrently and trampling each other's GATT setup. A request arriving while one is running is dropped. */
     private val inFlight = AtomicBoolean(false)
 
+    /** The newest startId, read and written under the [inFlight] lock; the running buzz stops the service with it. */
+    private var latestStartId = 0
+
     private lateinit var scope: CoroutineScope
 
     override fun onCreate() {
@@ -73,13 +76,14 @@ class BuzzService : Service() {
 
         // compareAndSet claims the slot in one atomic step, so two near-simultaneous starts cannot
         // both pass the check.
-        if (!inFlight.compareAndSet(false, true)) {
-            // A buzz is already running on another startId — drop this request.
-            BuzzLog.append("tasker", "dropped: buzz already in flight", ok = false)
-            // Passing this startId only releases this request; if a newer start arrived, the
-            // service keeps running for it.
-            stopSelf(startId)
-            return START_NOT_STICKY
+        synchronized(inFlight) {
+            latestStartId = startId
+            if (!inFlight.compareAndSet(false, true)) {
+                // A buzz is already running on another startId — drop this request. Stopping here
+                // would stop the service under the running buzz, which stops it with this startId.
+                BuzzLog.append("tasker", "dropped: buzz already in flight", ok = false)
+                return START_NOT_STICKY
+            }
         }
 
         scope.launch {
@@ -103,8 +107,10 @@ class BuzzService : Service() {
             } finally {
                 // The flag is cleared before stopSelf so a start that arrives during shutdown
                 // finds the slot free.
-                inFlight.set(false)
-                stopSelf(startId)
+                synchronized(inFlight) {
+                    inFlight.set(false)
+                    stopSelf(latestStartId)
+                }
             }
         }
         return START_NOT_STICKY

@@ -102,9 +102,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                         )
                     }
                 }
-                // This entry is logged as successful even when ensureBonded returned false. The
-                // failure then shows only in the message.
-                BuzzLog.append("test", "paired ${candidate.name} (${candidate.mac})", true)
+                // The entry is logged as successful only when ensureBonded returned true.
+                BuzzLog.append("test", "paired ${candidate.name} (${candidate.mac})", bonded)
             } catch (e: Exception) {
                 BuzzLog.append("test", "pairing failed: ${e.javaClass.simpleName}: ${e.message}", false)
                 _state.update { it.copy(message = "Pairing failed: ${e.message ?: e.javaClass.simpleName}") }
