@@ -105,7 +105,7 @@ class TaskerTest {
         assertFalse(shadowOf(service.get()).isStoppedBySelf)
         strap.comeIntoRange()
         TestApp.awaitLog("buzz pattern 2")
-        Thread.sleep(200)
+        repeat(500) { if (!shadowOf(service.get()).isStoppedBySelf) Thread.sleep(10) }
         assertEquals(2, shadowOf(service.get()).stopSelfId)
         service.destroy()
     }
