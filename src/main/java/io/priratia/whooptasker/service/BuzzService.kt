@@ -6,6 +6,7 @@ import android.app.Service
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.IBinder
+import io.priratia.whooptasker.BuzzApp
 import io.priratia.whooptasker.MainActivity
 import io.priratia.whooptasker.R
 import io.priratia.whooptasker.ble.BuzzExecutor
@@ -131,7 +132,7 @@ class BuzzService : Service() {
             Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE
         )
-        return Notification.Builder(this, "buzz")
+        return Notification.Builder(this, BuzzApp.CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(getString(R.string.buzzing_strap))
             .setContentIntent(tapIntent)
