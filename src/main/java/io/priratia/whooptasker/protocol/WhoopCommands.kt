@@ -30,7 +30,7 @@ object WhoopCommands {
     /** Valid pattern ids for a generation. */
     fun validPatterns(gen: Gen): Set<Int> = when (gen) {
         Gen.GEN4 -> setOf(0x00, 0x01, 0x02)
-        Gen.GEN5 -> (0..0x06).toSet()
+        Gen.GEN5 -> (0..MAX_GEN5_LOOP).toSet()
     }
 
     /** Per-generation default pattern. */

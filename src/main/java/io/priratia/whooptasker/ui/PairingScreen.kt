@@ -34,6 +34,7 @@ import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.rememberMultiplePermissionsState
 import io.priratia.whooptasker.R
 import io.priratia.whooptasker.protocol.Gen
+import io.priratia.whooptasker.protocol.WhoopCommands
 import io.priratia.whooptasker.ui.theme.WhoopLabel
 import io.priratia.whooptasker.ui.theme.WhoopGreen
 import io.priratia.whooptasker.ui.theme.WhoopTextSecondary
@@ -217,7 +218,7 @@ fun PairingScreen(viewModel: MainViewModel) {
                         ) {
                             // The infinity mark flags the value that never stops on its own. STOP
                             // HAPTICS is the way to end it.
-                            Text(if (loop == 7) "$loop ∞" else "$loop", fontSize = 12.sp, maxLines = 1)
+                            Text(if (loop == WhoopCommands.GEN5_CONTINUOUS_LOOP) "$loop ∞" else "$loop", fontSize = 12.sp, maxLines = 1)
                         }
                     }
                 }
