@@ -26,6 +26,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 
 import io.priratia.whooptasker.protocol.Gen
+import io.priratia.whooptasker.tasker.TaskerReceiver
 import io.priratia.whooptasker.ui.theme.WhoopLabel
 
 /**
@@ -57,10 +58,8 @@ fun TaskerScreen(viewModel: MainViewModel) {
 
         Card {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                // The action string is repeated in the copy lambda; both must stay equal to what
-                // the receiver expects.
-                LabelledValue("Action", "io.priratia.whooptasker.BUZZ") {
-                    clipboard.setText(AnnotatedString("io.priratia.whooptasker.BUZZ"))
+                LabelledValue("Action", TaskerReceiver.ACTION_BUZZ) {
+                    clipboard.setText(AnnotatedString(TaskerReceiver.ACTION_BUZZ))
                 }
                 LabelledValue("Package", PACKAGE) {
                     clipboard.setText(AnnotatedString(PACKAGE))
