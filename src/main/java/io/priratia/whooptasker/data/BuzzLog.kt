@@ -23,7 +23,7 @@ object BuzzLog {
         val ok: Boolean,
     ) {
         override fun toString(): String =
-            "Entry(timeMillis=$timeMillis, source=$source, detail=$detail" + ", ok=" + ok + ")"
+            "Entry(timeMillis=$timeMillis, source=$source, detail=$detail, ok=$ok)"
     }
 
     const val MAX_ENTRIES = 50
