@@ -80,8 +80,8 @@ class BuzzService : Service() {
         synchronized(inFlight) {
             latestStartId = startId
             if (!inFlight.compareAndSet(false, true)) {
-                // A buzz is already running on another startId — drop this request. Stopping here
-                // would stop the service under the running buzz, which stops it with this startId.
+                // A buzz is already running on another startId — drop this request. It is not stopped
+                // here: the running buzz stops the service with this newest startId when it ends.
                 BuzzLog.append("tasker", "dropped: buzz already in flight", ok = false)
                 return START_NOT_STICKY
             }
